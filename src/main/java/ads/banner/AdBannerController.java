@@ -33,19 +33,20 @@ import java.util.TimerTask;
 
 import app.base.BaseActivity;
 
-import res.ColorRes;
-import res.IdRes;
-import res.IntegerRes;
-import res.StringRes;
+import resources.ColorRes;
+import resources.IdRes;
+import resources.IntegerRes;
+import resources.StringRes;
 
-import util.AppUtils;
-import util.Tracker;
+import common.AppUtils;
+import common.Tracker;
 
 import x2.a_2;
 import x2.c_2;
 
-import z0.o_2;
-import z0.q_2;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 /**
  * Drives a two-step consent banner and a separate rotating image banner. Field state is 0 while
@@ -176,10 +177,10 @@ public class AdBannerController implements View.OnClickListener{
     }
 
     private void hideBannerContainer() {
-        o_2 ts0 = new z0.d_2();
-        ts0.V(600);
-        ts0.b(IdRes.bannerContainer);
-        q_2.a((ViewGroup) bannerContainer.getParent(), ts0);
+        Transition ts0 = new Fade();
+        ts0.setDuration(600);
+        ts0.addTarget(IdRes.bannerContainer);
+        TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), ts0);
         bannerContainer.setVisibility(View.GONE);
     }
 
@@ -203,8 +204,8 @@ public class AdBannerController implements View.OnClickListener{
         // that test. Premium and ad-free users never see the banner.
         if (consentInfo.getPrivacyOptionsRequirementStatus() == c_2.c_3.NOT_REQUIRED
                 || sharedPref.getInt("IABTCF_gdprApplies", -1) == 0
-                || AppUtils.isPremiumUser(context)
-                || AppUtils.hasRemovedAds(context)) {
+                || AppUtils.isPremium(context)
+                || AppUtils.isAdFree(context)) {
             // No GDPR regulated country, no dialog
             callbacks.onLoadingFinished();
             callbacks.setBannerEnabled(true);
@@ -225,10 +226,10 @@ public class AdBannerController implements View.OnClickListener{
                     showConsentMessage(true, false);
                 }
 
-                o_2 ts0 = new z0.d_2();
-                ts0.V(600);
-                ts0.b(IdRes.bannerContainer);
-                q_2.a((ViewGroup) bannerContainer.getParent(), ts0);
+                Transition ts0 = new Fade();
+                ts0.setDuration(600);
+                ts0.addTarget(IdRes.bannerContainer);
+                TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), ts0);
                 bannerContainer.setVisibility(View.VISIBLE);
                 bannerContainer.bringToFront();
 
@@ -454,7 +455,7 @@ public class AdBannerController implements View.OnClickListener{
         }
 
         // Premium and ad-free users get no dismiss button.
-        declineButton.setVisibility((AppUtils.isPremiumUser(context) || AppUtils.hasRemovedAds(context)) ? View.GONE : View.VISIBLE);
+        declineButton.setVisibility((AppUtils.isPremium(context) || AppUtils.isAdFree(context)) ? View.GONE : View.VISIBLE);
         acceptButton.setText(context.getString(StringRes.buttonConsent));
         declineButton.setText(context.getString(StringRes.buttonDismiss));
         acceptButton.setBackground(ContextCompat.getDrawable(context, IntegerRes.buttonBackgroundSecondary));
@@ -546,10 +547,10 @@ public class AdBannerController implements View.OnClickListener{
 
     private void showBannerContainer() {
         showConsentMessage(false, false);
-        o_2 ts0 = new z0.d_2();
-        ts0.V(600);
-        ts0.b(IdRes.bannerContainer);
-        q_2.a((ViewGroup) bannerContainer.getParent(), ts0);
+        Transition ts0 = new Fade();
+        ts0.setDuration(600);
+        ts0.addTarget(IdRes.bannerContainer);
+        TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), ts0);
         bannerContainer.setVisibility(View.VISIBLE);
         callbacks.onLoadingFinished();
 
@@ -861,7 +862,7 @@ public class AdBannerController implements View.OnClickListener{
             if (callbacks != null)
             callbacks.onAccepted();
             if (tracker != null)
-                tracker.sendEvent("ExaAds", "BannerClick", "PREMIUM", 1);
+                tracker.trackEvent("ExaAds", "BannerClick", "PREMIUM", 1);
     }
 
     /**
@@ -875,7 +876,7 @@ public class AdBannerController implements View.OnClickListener{
         activity.startActivity(intent);
 
         if (tracker != null)
-            tracker.sendEvent("ExaAds", "BannerClick", typeName, 1);
+            tracker.trackEvent("ExaAds", "BannerClick", typeName, 1);
     }
 
     /**
@@ -1029,7 +1030,7 @@ public class AdBannerController implements View.OnClickListener{
                         banners.get(idx).action.run();
 
                         if (tracker != null)
-                            tracker.sendEvent("ExaAds", "BannerClick", banners.get(idx).label, 1);
+                            tracker.trackEvent("ExaAds", "BannerClick", banners.get(idx).label, 1);
                     });
 
                     rotationIndex++;
@@ -1098,7 +1099,7 @@ public class AdBannerController implements View.OnClickListener{
             callbacks.onAccepted();
 
         if (tracker != null)
-            tracker.sendEvent("ExaAds", "BannerClick", (bannerType == BannerType.BANNER_SKI) ? "SKI_TRACKER_PREMIUM" : "BIKE_TRACKER_PREMIUM", 1);
+            tracker.trackEvent("ExaAds", "BannerClick", (bannerType == BannerType.BANNER_SKI) ? "SKI_TRACKER_PREMIUM" : "BIKE_TRACKER_PREMIUM", 1);
 
 
     }

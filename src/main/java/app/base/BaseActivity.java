@@ -82,8 +82,8 @@ import menu.MenuItem;
 
 import games.GameHelper;
 
-import adplugins.AdPlugin;
-import adplugins.ExitBanner;
+import x2.a_2;
+import x2.c_2;
 
 public class BaseActivity extends AppCompatActivity {
 
@@ -262,7 +262,7 @@ public class BaseActivity extends AppCompatActivity {
             }
             if(hasFlag(4096)||hasFlag(8192)||hasFlag(16384)) {
                 if(consentManager!=null) {
-                    consentManager.pauseRotation(getBannerFormat());
+                    consentManager.onBannerPaused(getBannerFormat());
                 }
 
 
@@ -787,7 +787,7 @@ public class BaseActivity extends AppCompatActivity {
         };
     }
 
-    protected AdPlugin createAdPlugin() {
+    protected a_2 createAdPlugin() {
         return null;
     }
 
@@ -796,7 +796,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    protected ExitBanner getExitBanner(){ return null;}
+    protected c_2 getExitBanner(){ return null;}
 
     /**
      * These ids are the ones onMenuItemSelected switches on. 1100 is left out when the app is
@@ -936,7 +936,7 @@ public class BaseActivity extends AppCompatActivity {
         if(!AppUtils.isAdFree(this)) {
             if(hasFlag(4096) || hasFlag(8192) || hasFlag(16384)) {
                 if(consentManager!=null) {
-                    consentManager.resumeRotation(getBannerFormat());
+                    consentManager.onBannerResumed(getBannerFormat());
                 }
             }
 
@@ -1037,7 +1037,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected DrawerLayout getDrawer() {
+    protected DrawerLayout getDrawerLayout() {
         return drawerLayout;
     }
 

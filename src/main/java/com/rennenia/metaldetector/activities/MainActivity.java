@@ -57,15 +57,15 @@ import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
 
 import app.base.BaseActivity;
-import consent.AdConfig;
-import consent.ConsentInfo;
-import consent.ConsentManager;
-import consent.ConsentManagerFactory;
 import menu.HeaderConfig;
 import menu.MenuItem;
 import models.DataPoint;
 import receivers.RateUsReceiver;
-import utils.AppUtils;
+import common.AppUtils;
+import x2.a_2;
+import x2.c_2;
+import x2.e_2;
+import x2.f_2;
 
 public class MainActivity
   extends BaseActivity
@@ -104,7 +104,7 @@ public class MainActivity
   
   private int getAdHeight()
   {
-    if ((!AppUtils.isPremium(this)) && (!AppUtils.isAdsDisabled(this)))
+    if ((!AppUtils.isPremium(this)) && (!AppUtils.isAdFree(this)))
     {
       DisplayMetrics metrics = getResources().getDisplayMetrics();
       // Unit 1 is dp. Portrait gets 90 dp and landscape 60 dp, so at density 2.0 a portrait banner
@@ -127,7 +127,7 @@ public class MainActivity
     ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, getDrawerLayout(), this.toolbar, R.string.open_drawer, R.string.close_drawer)
     {
       @Override
-      public void a(View drawerView)
+      public void onDrawerOpened(View drawerView)
       {
         boolean isRateActive = AppUtils.getPreferences(MainActivity.this.getApplicationContext()).getBoolean("RATE_US_SHOWN", false);
         boolean rated = AppUtils.getPreferences(MainActivity.this.getApplicationContext()).getBoolean("RATE_US_CANCELED", true);
@@ -137,18 +137,18 @@ public class MainActivity
           MainActivity.this.addRateUsMenuItem();
           MainActivity.this.rateUsHandled = true;
         }
-        super.a(drawerView);
+        super.onDrawerOpened(drawerView);
       }
       
 
       @Override
-      public void b(View drawerView)
+      public void onDrawerClosed(View drawerView)
       {
-        super.b(drawerView);
+        super.onDrawerClosed(drawerView);
       }
     };
-    getDrawerLayout().a(drawerToggle);
-    drawerToggle.i();
+    getDrawerLayout().addDrawerListener(drawerToggle);
+    drawerToggle.syncState();
   }
   
   private void setupAppTracking()
@@ -311,7 +311,7 @@ public class MainActivity
           MainActivity.this.lockOrientation(false);
         }
       });
-      builder.s(view).n(R.string.ok_button, new DialogInterface.OnClickListener()
+      builder.setView(view).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
       {
 
         public void onClick(DialogInterface dialog, int id)
@@ -328,13 +328,13 @@ public class MainActivity
           dialog.dismiss();
         }
       });
-      final AlertDialog dialog = builder.a();
+      final AlertDialog dialog = builder.create();
       dialog.setOnShowListener(new DialogInterface.OnShowListener()
       {
         public void onShow(DialogInterface dialogInterface)
         {
           // The button colour is set once the dialog is showing, when its buttons exist.
-          Button mTextView = dialog.e(-1);
+          Button mTextView = dialog.getButton(-1);
           mTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
         }
       });
@@ -349,10 +349,10 @@ public class MainActivity
   private void showGdprErrorDialog()
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.d(false);
-    builder.h(getResources().getString(R.string.cannot_load_gdpr_dialog));
-    builder.o(getString(R.string.ok), (dialogInterface, which) -> MainActivity.dismissDialog(dialogInterface, which));
-    AlertDialog dialog = builder.a();
+    builder.setCancelable(false);
+    builder.setMessage(getResources().getString(R.string.cannot_load_gdpr_dialog));
+    builder.setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> MainActivity.dismissDialog(dialogInterface, which));
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
   
@@ -363,19 +363,19 @@ public class MainActivity
     
     View view = inflater.inflate(R.layout.dialog_no_sensor, null);
     
-    builder.s(view).n(R.string.ok_button, new DialogInterface.OnClickListener()
+    builder.setView(view).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int id)
       {
         dialog.dismiss();
       }
     });
-    final AlertDialog dialog = builder.a();
+    final AlertDialog dialog = builder.create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener()
     {
       public void onShow(DialogInterface dialogInterface)
       {
-        Button mTextView = dialog.e(-1);
+        Button mTextView = dialog.getButton(-1);
         mTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
       }
     });
@@ -533,7 +533,7 @@ public class MainActivity
       }
       
     });
-    builder.s(view).n(R.string.ok_button, new DialogInterface.OnClickListener()
+    builder.setView(view).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
     {
 
       public void onClick(DialogInterface dialog, int id)
@@ -560,12 +560,12 @@ public class MainActivity
         dialog.dismiss();
       }
     });
-    final AlertDialog settingsDialog = builder.a();
+    final AlertDialog settingsDialog = builder.create();
     settingsDialog.setOnShowListener(new DialogInterface.OnShowListener()
     {
       public void onShow(DialogInterface dialogInterface)
       {
-        Button mTextView = settingsDialog.e(-1);
+        Button mTextView = settingsDialog.getButton(-1);
         mTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
       }
     });
@@ -841,7 +841,7 @@ public class MainActivity
         this.chartView.setDataPoints(list);
       }
     }
-    if ((!AppUtils.isPremium(this)) && (!AppUtils.isAdsDisabled(this))) {
+    if ((!AppUtils.isPremium(this)) && (!AppUtils.isAdFree(this))) {
       initAdBanner();
     }
   }
@@ -1039,7 +1039,7 @@ public class MainActivity
         // otherwise the fallback in AppUtils is used.
         if (AppUtils.isConsentFormAvailable(MainActivity.this)) {
           if (MainActivity.this.getConsentManager2() != null) {
-            MainActivity.this.getConsentManager2().showPrivacySettings(consentInfo -> onConsentResult(consentInfo));
+            MainActivity.this.getConsentManager2().forceShowConsentDialog(consentInfo -> onConsentResult(consentInfo));
           }
         } else {
           AppUtils.openPrivacySettings(MainActivity.this);
@@ -1047,14 +1047,14 @@ public class MainActivity
       }
       
 
-      private void onConsentResult(ConsentInfo consentInfo)
+      private void onConsentResult(e_2 consentInfo)
       {
         MainActivity.this.showGdprErrorDialog();
       }
     });
     // 0x8 underlines the text so it reads as a link.
     about_www_privacy_settings.setPaintFlags(about_www_privacy_settings.getPaintFlags() | 0x8);
-    if (!getConsentManager2().isPrivacySettingsAvailable()) {
+    if (!getConsentManager2().isPrivacyOptionsRequired2()) {
       about_www_privacy_settings.setVisibility(View.GONE);
     }
     TextView about_www_privacy = (TextView)this.aboutDialog.findViewById(R.id.about_www_privacy);
@@ -1070,7 +1070,7 @@ public class MainActivity
     return true;
   }
   
-  public void hideLoader()
+  public void closeLoader()
   {
     dismissLoader();
   }
@@ -1142,9 +1142,9 @@ public class MainActivity
     }
   }
   
-  protected AdConfig createAdPlugin()
+  protected a_2 createAdPlugin()
   {
-    new AdConfig.Builder(getApplicationContext()).setDebugGeography(2).addTestDevice("12B1C14942602E814A07B1780834B3D7").addTestDevice("A33259911130AF6EE129292860390A83").addTestDevice("E3CD264EEE9C9477C2A32F5DF36E2E6B").addTestDevice("2F24029068A73867E30C134B0DD9059F").setTestMode(true).build();
+    new a_2.Builder(getApplicationContext()).setDebugGeography(2).addTestDevice("12B1C14942602E814A07B1780834B3D7").addTestDevice("A33259911130AF6EE129292860390A83").addTestDevice("E3CD264EEE9C9477C2A32F5DF36E2E6B").addTestDevice("2F24029068A73867E30C134B0DD9059F").setTestMode(true).build();
     
     return null;
   }
@@ -1195,9 +1195,9 @@ public class MainActivity
     }
   }
   
-  protected ConsentManager getExitBanner()
+  protected c_2 getExitBanner()
   {
-    return ConsentManagerFactory.create(this);
+    return f_2.a(this);
   }
   
   protected void onConsentFinished()

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import dialogs.ExitDialog;
-import utils.AppUtils;
+import common.AppUtils;
 
 /**
  * Shows an app-open ad each time the process comes to the foreground. Only a MainActivity is ever
