@@ -7,5 +7,5 @@ server=$!
 for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/8765) 2>/dev/null && break; sleep 0.1; done
 "$@"
 status=$?
-kill $server
+kill $server 2>/dev/null
 exit $status
