@@ -105,10 +105,14 @@ public class FeedbackManager {
     public void start() {
         Log.d("Metal", "Creating sound thread");
 
-        // A repeat call only restores volume. After stop(), stopped stays true, so the pulse loop
-        // is not posted again.
+        // A repeat call restores volume and, after stop(), posts the pulse loop again.
         if(soundPool != null) {
             resumeFeedback();
+            if(stopped) {
+                stopped = false;
+                handler.removeCallbacks(pulseTask);
+                handler.postDelayed(pulseTask, interval);
+            }
             Log.d("Metal", "Sound pool exist");
             return;
         }
