@@ -1038,7 +1038,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected DrawerLayout getDrawerLayout() {
-        return drawerLayout;
+        return (DrawerLayout) findViewById(IdRes.drawerLayout);
     }
 
     protected String getContactLink() {
