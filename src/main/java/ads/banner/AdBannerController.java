@@ -1,6 +1,7 @@
 package ads.banner;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -667,6 +669,8 @@ public class AdBannerController implements View.OnClickListener{
         if (e != null) {
             consentGranted = true;
             Log.d(tag, "onConsentFormLoadSuccess: " + e.b());
+            ready = true;
+            loadingConsent = false;
             callback.onConsentResult(e);
             return;
         }
@@ -866,14 +870,19 @@ public class AdBannerController implements View.OnClickListener{
     }
 
     /**
-     * setPackage limits the intent to the Play Store app. If it is not installed, startActivity
-     * throws ActivityNotFoundException and the event below is not sent.
+     * setPackage limits the intent to the Play Store app. If it is not installed, a toast says so
+     * and the event below is not sent.
      */
     private void openStoreLink(String url,String typeName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         intent.setPackage("com.android.vending");
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, StringRes.activityNotFound, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         if (tracker != null)
             tracker.trackEvent("ExaAds", "BannerClick", typeName, 1);
@@ -1028,9 +1037,6 @@ public class AdBannerController implements View.OnClickListener{
                     // set.
                     rotatingImage.setOnClickListener(v -> {
                         banners.get(idx).action.run();
-
-                        if (tracker != null)
-                            tracker.trackEvent("ExaAds", "BannerClick", banners.get(idx).label, 1);
                     });
 
                     rotationIndex++;

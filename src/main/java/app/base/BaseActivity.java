@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -853,6 +854,7 @@ public class BaseActivity extends AppCompatActivity {
                         !AppUtils.isAdFree(getApplicationContext())) {
                     showConsentDialogAlt();
                 }else{
+                    initConsent();
                     consentManager.setReady(true);
                     onAdsReady();
                 }
@@ -1962,7 +1964,9 @@ public class BaseActivity extends AppCompatActivity {
         actionFilters.addAction("RATE_US_CLICKED");
         actionFilters.addAction("a4u_config_updated");
         actionReceiver = new ActionReceiver();
-        registerReceiver(actionReceiver, actionFilters);
+        // Only this app may send these: not exported from API 33, a signature permission before.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(actionReceiver, actionFilters, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(actionReceiver, actionFilters, getPackageName() + ".permission.APP_BROADCAST", null);
         setupDrawer();
 
     }

@@ -27,20 +27,23 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import ads.banner.AdBannerController;
+import common.AppUtils;
 import dialogs.ExitDialog;
 import resources.IdRes;
 
 /** Jobs 10 (banner, interstitial) and 11 (consent) through MainActivity and the ad/consent stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-  private ActivityController<MainActivity> controller;
+  private ActivityController<? extends MainActivity> controller;
   private final List<LoadAdError> errors = new ArrayList<>();
   private final AdListener listener = new AdListener() {
     @Override public void onAdFailedToLoad(LoadAdError e) { errors.add(e); }
@@ -119,6 +122,10 @@ public class AdsTest {
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertEquals("com.android.vending", store.getPackage());
     assertTrue(store.getDataString().contains("biketracker"));
+    shadowOf(a.getApplication()).checkActivities(true); // no store app: a toast, no crash
+    banner.performClick();
+    assertEquals(a.getString(R.string.applib_activity_not_found), ShadowToast.getTextOfLatestToast());
+    shadowOf(a.getApplication()).checkActivities(false);
 
     // Order: bike first, ski (December-March only) next, more apps, premium last, then bike again.
     List<Integer> order = new ArrayList<>();
@@ -171,6 +178,19 @@ public class AdsTest {
     assertEquals(1, errors.size());
     assertEquals(7865, errors.get(0).getCode());
     assertEquals("No fill", errors.get(0).getMessage());
+  }
+
+  /** MainActivity in consent mode 8192, which comes before the app's own 16384. */
+  public static class AltConsentActivity extends MainActivity {
+    @Override protected void addFeatureFlags(int f) { super.addFeatureFlags(f | 8192); }
+  }
+
+  @Test
+  public void altConsentModeWithConsentAcceptedAndAdFreeMarksAdsReady() {
+    prefs().edit().clear().putInt("IABTCF_gdprApplies", 0).commit(); // consent accepted
+    AppUtils.setPremiumPurchased(RuntimeEnvironment.getApplication(), true);
+    controller = Robolectric.buildActivity(AltConsentActivity.class).setup();
+    assertTrue(controller.get().getConsentManager2().isReady());
   }
 
   private static String text(MainActivity a, int id) {

@@ -100,10 +100,13 @@ public class RecomReportTask extends AsyncTask<Void,Void,Void> {
             if (responseStream != null) {
                 // The reply is decoded as ISO-8859-1 and read line by line. Lines are joined again
                 // with "\n".
-                final BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, "iso-8859-1"), 8);
-                for (String line = reader.readLine(); line != null; line = reader.readLine())
-                    sb.append(line).append("\n");
-                responseStream.close();
+                try {
+                    final BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, "iso-8859-1"), 8);
+                    for (String line = reader.readLine(); line != null; line = reader.readLine())
+                        sb.append(line).append("\n");
+                } finally {
+                    responseStream.close();
+                }
             }
 
 

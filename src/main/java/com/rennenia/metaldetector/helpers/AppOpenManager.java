@@ -184,9 +184,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Any destroyed activity clears the host, not just MainActivity, until the next
-        // MainActivity start or resume.
-        currentActivity = null;
+        // Only the host's own destruction clears it, until the next MainActivity start or resume.
+        if (activity == currentActivity) {
+            currentActivity = null;
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

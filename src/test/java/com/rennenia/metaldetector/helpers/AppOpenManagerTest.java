@@ -2,6 +2,7 @@ package com.rennenia.metaldetector.helpers;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +51,7 @@ public class AppOpenManagerTest {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the process ON_STOP comes 700 ms later
     controller.restart().resume();
     assertEquals(1, showing(false)); // MainActivity's loader while the app-open ad loads
+    Robolectric.buildActivity(Activity.class).create().destroy(); // another activity ends: MainActivity stays the host
     ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS); // no fill arrives meanwhile
     assertEquals(1, showing(false));
     assertEquals(0, showing(true));
