@@ -1964,11 +1964,18 @@ public class BaseActivity extends AppCompatActivity {
         actionFilters.addAction("RATE_US_CLICKED");
         actionFilters.addAction("a4u_config_updated");
         actionReceiver = new ActionReceiver();
-        // Only this app may send these: not exported from API 33, a signature permission before.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(actionReceiver, actionFilters, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(actionReceiver, actionFilters, getPackageName() + ".permission.APP_BROADCAST", null);
+        registerAppReceiver(actionReceiver, actionFilters);
         setupDrawer();
 
+    }
+
+    /**
+     * Only this app may send to the receiver: not exported from API 33, a signature permission
+     * (declared in the manifest) before.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
     }
 
     private boolean shouldShowExitDialog() {

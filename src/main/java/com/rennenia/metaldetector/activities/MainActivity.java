@@ -2,7 +2,6 @@ package com.rennenia.metaldetector.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -180,9 +179,8 @@ public class MainActivity
     rateUsFilter.addAction("broadcast_rate_us_low_rate_clicked");
     this.volumeReceiver = new RateUsReceiver(this);
     // This receiver is registered once per creation and unregistered in onDestroy; the two must
-    // stay paired. Only this app may send these, as with BaseActivity's receiver.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(this.volumeReceiver, rateUsFilter, Context.RECEIVER_NOT_EXPORTED);
-    else registerReceiver(this.volumeReceiver, rateUsFilter, getPackageName() + ".permission.APP_BROADCAST", null);
+    // stay paired.
+    registerAppReceiver(this.volumeReceiver, rateUsFilter);
   }
   
   private boolean rateUsHandled = false;
