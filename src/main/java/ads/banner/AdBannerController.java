@@ -43,8 +43,12 @@ import resources.StringRes;
 import common.AppUtils;
 import common.Tracker;
 
-import x2.a_2;
-import x2.c_2;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import androidx.transition.Fade;
 import androidx.transition.Transition;
@@ -91,8 +95,8 @@ public class AdBannerController implements View.OnClickListener{
     private final TextView messageText;
     private final Button acceptButton;
     private final Button declineButton;
-    private a_2 debugSettings;
-    public c_2 consentInfo;
+    private ConsentDebugSettings debugSettings;
+    public ConsentInformation consentInfo;
     private final Tracker tracker;
 
     /* ---------------- Rotating banner ---------------- */
@@ -119,8 +123,8 @@ public class AdBannerController implements View.OnClickListener{
      * consentInformation may be null; checkConsent then logs and returns without starting any
      * check.
      */
-    public AdBannerController(BaseActivity context, Tracker mTracker , BannerCallbacks callbacks, c_2 consentInformation,
-                              a_2 debugSettings) {
+    public AdBannerController(BaseActivity context, Tracker mTracker , BannerCallbacks callbacks, ConsentInformation consentInformation,
+                              ConsentDebugSettings debugSettings) {
 
         this.context = context;
         this.activity = context;
@@ -188,7 +192,7 @@ public class AdBannerController implements View.OnClickListener{
 
 
     public interface ConsentCallback {
-        void onConsentResult(x2.e_2 error);
+        void onConsentResult(FormError error);
     }
 
     // ---------------- SHOW CONSENT DIALOG --------
@@ -204,7 +208,7 @@ public class AdBannerController implements View.OnClickListener{
 
         // A missing IABTCF_gdprApplies reads as -1 here, so only an explicit 0 skips the dialog on
         // that test. Premium and ad-free users never see the banner.
-        if (consentInfo.getPrivacyOptionsRequirementStatus() == c_2.c_3.NOT_REQUIRED
+        if (consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED
                 || sharedPref.getInt("IABTCF_gdprApplies", -1) == 0
                 || AppUtils.isPremium(context)
                 || AppUtils.isAdFree(context)) {
@@ -282,10 +286,10 @@ public class AdBannerController implements View.OnClickListener{
 
     public void initConsent(Activity activity) {
 
-        x2.d_2 requestingInfoParameters = new x2.d_2.a_2()
-                .a();
+        ConsentRequestParameters requestingInfoParameters = new ConsentRequestParameters.Builder()
+                .build();
 
-        consentInfo = x2.f_2.a(activity);
+        consentInfo = UserMessagingPlatform.getConsentInformation(activity);
 
         consentInfo.requestConsentInfoUpdate(
                 activity,
@@ -299,7 +303,7 @@ public class AdBannerController implements View.OnClickListener{
 
     }
 
-    private static void onRequestFailure(x2.e_2 error) {
+    private static void onRequestFailure(FormError error) {
 
     }
 
@@ -477,7 +481,7 @@ public class AdBannerController implements View.OnClickListener{
         loadingConsent = true;
 
 
-        x2.f_2.b(activity.getApplicationContext(),
+        UserMessagingPlatform.loadConsentForm(activity.getApplicationContext(),
                 this::showConsentForm,
                 this::onConsentFormLoadFailed);
 
@@ -487,13 +491,13 @@ public class AdBannerController implements View.OnClickListener{
 
     }
 
-    private void showConsentForm(x2.b_2 consentForm) {
+    private void showConsentForm(ConsentForm consentForm) {
 
         // Show consent form
         consentForm.show(activity, this::onConsentFormLoaded);
     }
 
-    private void onConsentFormLoaded(x2.e_2 formError) {
+    private void onConsentFormLoaded(FormError formError) {
 
         if (callbacks != null) {
             callbacks.onLoadingFinished();
@@ -502,7 +506,7 @@ public class AdBannerController implements View.OnClickListener{
         // Handle form closed with error or completed
         if (formError != null) {
             consentGranted = true;
-            Log.d(tag, "onConsentFormLoadSuccess: " + formError.b());
+            Log.d(tag, "onConsentFormLoadSuccess: " + formError.getMessage());
         }
 
         if (callbacks != null && consentInfo.canRequestAds()) {
@@ -532,9 +536,9 @@ public class AdBannerController implements View.OnClickListener{
     /**
      * A load failure enables the banner and releases the loading state, as a finished check does.
      */
-    private void onConsentFormLoadFailed(x2.e_2 formError) {
+    private void onConsentFormLoadFailed(FormError formError) {
 
-        Log.d(tag, "onConsentFormLoadFail: " + formError.b());
+        Log.d(tag, "onConsentFormLoadFail: " + formError.getMessage());
 
         if (callbacks != null) {
             callbacks.onLoadingFinished();
@@ -589,18 +593,18 @@ public class AdBannerController implements View.OnClickListener{
         }
 
         // Set tag for under age of consent. false means users are not under age of consent
-        x2.d_2.a_2 builder = new x2.d_2.a_2()
-                .c(false);
+        ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false);
 
 
         if (this.debugSettings != null)
-            builder.b(this.debugSettings);
+            builder.setConsentDebugSettings(this.debugSettings);
 
         Log.d(tag, "showConsentDialog: requestConsentInfoUpdate");
 
         this.consentInfo.requestConsentInfoUpdate(
                 activity,
-                builder.a(),
+                builder.build(),
                 this::retryConsentDialogs,
                 this::handleConsentError);
 
@@ -613,18 +617,18 @@ public class AdBannerController implements View.OnClickListener{
     /**
      * Errors enable the banner and mark ready so the screen does not stay in loading.
      */
-    private void handleConsentError(x2.e_2 consentError) {
+    private void handleConsentError(FormError consentError) {
         showConsentDialogError(consentError);
     }
 
 
-    private void showConsentFormWithCallback(ConsentCallback callback,x2.b_2 consentForm) {
+    private void showConsentFormWithCallback(ConsentCallback callback,ConsentForm consentForm) {
         consentForm.show(activity, formError -> onConsentFormLoadedCallback(callback,formError));
     }
 
-    private void onConsentFormLoadFailedWithCallback(ConsentCallback callback, x2.e_2 formError) {
+    private void onConsentFormLoadFailedWithCallback(ConsentCallback callback, FormError formError) {
 
-        Log.d(tag, "onConsentFormLoadFail: " + formError.b());
+        Log.d(tag, "onConsentFormLoadFail: " + formError.getMessage());
 
         if (callbacks != null) {
             callbacks.onLoadingFinished();
@@ -641,7 +645,7 @@ public class AdBannerController implements View.OnClickListener{
     private void requestConsentWithCallback(ConsentCallback callback) {
         loadingConsent = true;
 
-        x2.f_2.b(activity.getApplicationContext(),
+        UserMessagingPlatform.loadConsentForm(activity.getApplicationContext(),
                 (consentForm) -> showConsentFormWithCallback(callback,consentForm),
                 (e) -> onConsentFormLoadFailedWithCallback(callback,e));
 
@@ -651,7 +655,7 @@ public class AdBannerController implements View.OnClickListener{
 
     }
 
-    private void onRequestFailedCallback(ConsentCallback callback,x2.e_2 e) {
+    private void onRequestFailedCallback(ConsentCallback callback,FormError e) {
         showConsentDialogError(e);
         callback.onConsentResult(e);
     }
@@ -659,7 +663,7 @@ public class AdBannerController implements View.OnClickListener{
     /**
      * The callback is invoked only when e is non-null; a close without error just updates state.
      */
-    private void onConsentFormLoadedCallback(ConsentCallback callback, x2.e_2 e) {
+    private void onConsentFormLoadedCallback(ConsentCallback callback, FormError e) {
 
         if (callbacks != null) {
             callbacks.onLoadingFinished();
@@ -668,7 +672,7 @@ public class AdBannerController implements View.OnClickListener{
         // Handle form closed with error or completed
         if (e != null) {
             consentGranted = true;
-            Log.d(tag, "onConsentFormLoadSuccess: " + e.b());
+            Log.d(tag, "onConsentFormLoadSuccess: " + e.getMessage());
             ready = true;
             loadingConsent = false;
             callback.onConsentResult(e);
@@ -688,9 +692,9 @@ public class AdBannerController implements View.OnClickListener{
         loadingConsent = false;
     }
 
-    private void showConsentDialogError(x2.e_2 consentError) {
+    private void showConsentDialogError(FormError consentError) {
 
-        Log.d(tag, "showConsentDialog: " + consentError.a() + " " + consentError.b());
+        Log.d(tag, "showConsentDialog: " + consentError.getErrorCode() + " " + consentError.getMessage());
         if (callbacks != null) {
             callbacks.onLoadingFinished();
             callbacks.setBannerEnabled(true);
@@ -710,17 +714,17 @@ public class AdBannerController implements View.OnClickListener{
         }
 
         // Set tag for under age of consent. false means users are not under age of consent
-        x2.d_2.a_2 builder = new x2.d_2.a_2();
+        ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder();
 
-        builder.c(false);
+        builder.setTagForUnderAgeOfConsent(false);
 
         if (this.debugSettings != null)
-            builder.b(this.debugSettings);
+            builder.setConsentDebugSettings(this.debugSettings);
 
         Log.d(tag, "showConsentDialogForce: requestConsentInfoUpdate");
         consentInfo.requestConsentInfoUpdate(
                 activity,
-                builder.a(),
+                builder.build(),
                 () -> requestConsentWithCallback(callback),
                 (e) -> onRequestFailedCallback(callback,e));
     }
@@ -782,7 +786,7 @@ public class AdBannerController implements View.OnClickListener{
     }
 
     public boolean isPrivacyOptionsRequired2() {
-        return consentInfo.getPrivacyOptionsRequirementStatus() == c_2.c_3.REQUIRED;
+        return consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     /* ---------------- ROTATING BANNER METHODS ---------------- */

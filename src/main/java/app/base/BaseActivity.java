@@ -48,6 +48,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentInformation;
 
 import ads.banner.ActivityHelper;
 import ads.banner.AdBannerController;
@@ -82,9 +84,6 @@ import menu.MenuAdapter;
 import menu.MenuItem;
 
 import games.GameHelper;
-
-import x2.a_2;
-import x2.c_2;
 
 public class BaseActivity extends AppCompatActivity {
 
@@ -788,7 +787,7 @@ public class BaseActivity extends AppCompatActivity {
         };
     }
 
-    protected a_2 createAdPlugin() {
+    protected ConsentDebugSettings createAdPlugin() {
         return null;
     }
 
@@ -797,7 +796,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    protected c_2 getExitBanner(){ return null;}
+    protected ConsentInformation getExitBanner(){ return null;}
 
     /**
      * These ids are the ones onMenuItemSelected switches on. 1100 is left out when the app is

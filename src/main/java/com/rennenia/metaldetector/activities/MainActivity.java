@@ -49,6 +49,10 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VersionInfo;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.Serializable;
@@ -62,10 +66,6 @@ import menu.MenuItem;
 import models.DataPoint;
 import receivers.RateUsReceiver;
 import common.AppUtils;
-import x2.a_2;
-import x2.c_2;
-import x2.e_2;
-import x2.f_2;
 
 public class MainActivity
   extends BaseActivity
@@ -1047,7 +1047,7 @@ public class MainActivity
       }
       
 
-      private void onConsentResult(e_2 consentInfo)
+      private void onConsentResult(FormError consentInfo)
       {
         MainActivity.this.showGdprErrorDialog();
       }
@@ -1142,9 +1142,9 @@ public class MainActivity
     }
   }
   
-  protected a_2 createAdPlugin()
+  protected ConsentDebugSettings createAdPlugin()
   {
-    new a_2.Builder(getApplicationContext()).setDebugGeography(2).addTestDevice("12B1C14942602E814A07B1780834B3D7").addTestDevice("A33259911130AF6EE129292860390A83").addTestDevice("E3CD264EEE9C9477C2A32F5DF36E2E6B").addTestDevice("2F24029068A73867E30C134B0DD9059F").setTestMode(true).build();
+    new ConsentDebugSettings.Builder(getApplicationContext()).setDebugGeography(2).addTestDeviceHashedId("12B1C14942602E814A07B1780834B3D7").addTestDeviceHashedId("A33259911130AF6EE129292860390A83").addTestDeviceHashedId("E3CD264EEE9C9477C2A32F5DF36E2E6B").addTestDeviceHashedId("2F24029068A73867E30C134B0DD9059F").setForceTesting(true).build();
     
     return null;
   }
@@ -1195,9 +1195,9 @@ public class MainActivity
     }
   }
   
-  protected c_2 getExitBanner()
+  protected ConsentInformation getExitBanner()
   {
-    return f_2.a(this);
+    return UserMessagingPlatform.getConsentInformation(this);
   }
   
   protected void onConsentFinished()
