@@ -22,10 +22,7 @@ public final class AppConfig {
         return new AppConfig(context.getApplicationContext());
     }
 
-    /**
-     * A drawable: the app icon stands for the app's accent.
-     */
-    public int getAccentColor() {
+    public int getAppIcon() {
         return IntegerRes.appIcon;
     }
 

@@ -159,7 +159,7 @@ public final class AppUtils {
      * store page (shareLink when no store app is installed), a low rating opens an e-mail to
      * support. privacyLink is not shown in the prompt.
      */
-    public static void showAbout(final Activity activity, String appName, final String shareLink,
+    public static void showRateUs(final Activity activity, String appName, final String shareLink,
             String privacyLink, final String supportEmail) {
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(StringRes.rateTitle, appName))

@@ -150,7 +150,7 @@ public class AdBannerController implements View.OnClickListener{
 
 
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
-        adImage.setImageResource(context.getAccentColor());
+        adImage.setImageResource(context.getAppIcon());
 
         // The list, including the seasonal check, is built once here, so a month change while this
         // controller lives does not alter it.
@@ -183,10 +183,10 @@ public class AdBannerController implements View.OnClickListener{
     }
 
     private void hideBannerContainer() {
-        Transition ts0 = new Fade();
-        ts0.setDuration(600);
-        ts0.addTarget(IdRes.bannerContainer);
-        TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), ts0);
+        Transition fade = new Fade();
+        fade.setDuration(600);
+        fade.addTarget(IdRes.bannerContainer);
+        TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), fade);
         bannerContainer.setVisibility(View.GONE);
     }
 
@@ -201,7 +201,7 @@ public class AdBannerController implements View.OnClickListener{
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
         Log.d(tag, "showConsentDialogs: consentInformation.canRequestAds() = " + consentInfo.canRequestAds());
-        Log.d(tag, "showConsentDialogs: isPrivacyOptionsRequired() = " + isPrivacyOptionsRequired2());
+        Log.d(tag, "showConsentDialogs: isPrivacyOptionsRequired() = " + isPrivacyOptionsRequired());
         Log.d(tag, "showConsentDialogs: refusedConsentForAds() = " + isConsentRefused());
         Log.d(tag, "showConsentDialogs: IABTCF_gdprApplies = " + sharedPref.getInt("IABTCF_gdprApplies", -1));
         Log.d(tag, "showConsentDialogs: getPrivacyOptionsRequirementStatus = " + consentInfo.getPrivacyOptionsRequirementStatus());
@@ -232,10 +232,10 @@ public class AdBannerController implements View.OnClickListener{
                     showConsentMessage(true, false);
                 }
 
-                Transition ts0 = new Fade();
-                ts0.setDuration(600);
-                ts0.addTarget(IdRes.bannerContainer);
-                TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), ts0);
+                Transition fade = new Fade();
+                fade.setDuration(600);
+                fade.addTarget(IdRes.bannerContainer);
+                TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), fade);
                 bannerContainer.setVisibility(View.VISIBLE);
                 bannerContainer.bringToFront();
 
@@ -553,10 +553,10 @@ public class AdBannerController implements View.OnClickListener{
 
     private void showBannerContainer() {
         showConsentMessage(false, false);
-        Transition ts0 = new Fade();
-        ts0.setDuration(600);
-        ts0.addTarget(IdRes.bannerContainer);
-        TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), ts0);
+        Transition fade = new Fade();
+        fade.setDuration(600);
+        fade.addTarget(IdRes.bannerContainer);
+        TransitionManager.beginDelayedTransition((ViewGroup) bannerContainer.getParent(), fade);
         bannerContainer.setVisibility(View.VISIBLE);
         callbacks.onLoadingFinished();
 
@@ -785,7 +785,7 @@ public class AdBannerController implements View.OnClickListener{
         return gdprApplies == 1;
     }
 
-    public boolean isPrivacyOptionsRequired2() {
+    public boolean isPrivacyOptionsRequired() {
         return consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 

@@ -107,7 +107,6 @@ public class BaseActivity extends AppCompatActivity {
     private AdBannerController.BannerCallbacks consentListener;
     public boolean consentFormShown=false;
     private DrawerLayout.DrawerListener drawerListener;
-    private boolean unusedFlag = false;
     private long lastBackPressTime;
     private DrawerLayout drawerLayout;
     private View footerView;
@@ -534,7 +533,7 @@ public class BaseActivity extends AppCompatActivity {
         return buildDefaultAdRequest();
     }
 
-    protected MenuItem createBannerAd(int icon, int label) {
+    protected MenuItem createMenuItem(int icon, int label) {
         return createMenuItem(icon,label,false);
     }
 
@@ -542,8 +541,8 @@ public class BaseActivity extends AppCompatActivity {
         if(debugLogging) Log.d("Applib BaseActivity ", message);
     }
 
-    protected MenuItem createMenuItem(int icon, int label, boolean iconOnly) {
-        return new MenuItem.Builder(this, icon, label).setShowIcon(iconOnly).build();
+    protected MenuItem createMenuItem(int icon, int label, boolean showIcon) {
+        return new MenuItem.Builder(this, icon, label).setShowIcon(showIcon).build();
     }
 
     protected AdRequest buildDefaultAdRequest() {
@@ -601,8 +600,8 @@ public class BaseActivity extends AppCompatActivity {
         return AdSize.SMART_BANNER;
     }
 
-    public int getAccentColor() {
-        return config == null ?  IntegerRes.appIcon : config.getAccentColor();
+    public int getAppIcon() {
+        return config == null ?  IntegerRes.appIcon : config.getAppIcon();
     }
 
     protected void onConsentFinished() {
@@ -652,8 +651,8 @@ public class BaseActivity extends AppCompatActivity {
         return config == null ?  IntegerRes.bannerLogo : config.getLogoRes();
     }
 
-    protected void initActivity(Bundle savedInstanceState, int analytics, int gplusClient) {
-        initActivityWithFeatures(savedInstanceState, analytics, gplusClient, defaultFeatures);
+    protected void initActivity(Bundle savedInstanceState, int featureFlags, int gplusClient) {
+        initActivityWithFeatures(savedInstanceState, featureFlags, gplusClient, defaultFeatures);
     }
 
     protected AdBannerController.BannerType getBannerFormat(){
@@ -663,14 +662,14 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Must be called from onCreate in place of super.onCreate, because it calls super.onCreate
-     * itself. featureFlags is replaced by the analytics argument here, which drops the default 1
+     * itself. The featureFlags field is replaced by the argument here, which drops the default 1
      * and any bits added earlier. features is read from prefs key "Feat" and falls back to the
      * features argument.
      */
-    protected void initActivityWithFeatures(Bundle savedInstanceState, int analytics, int gplusClient, int features) {
+    protected void initActivityWithFeatures(Bundle savedInstanceState, int featureFlags, int gplusClient, int features) {
         super.onCreate(savedInstanceState);
         interactive = false;
-        this.featureFlags = analytics;
+        this.featureFlags = featureFlags;
         this.defaultFeatures = features;
         handler = new Handler();
         this.features = (int) getPrefs().getInt("Feat", this.defaultFeatures);
@@ -681,7 +680,7 @@ public class BaseActivity extends AppCompatActivity {
         // A launcher start with the splash bits set runs a timed sequence. Every other start shows
         // content at once and defers background tasks to onPostResume through pendingUpdate.
         if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
-            if (hasFlag256()) {
+            if (isSplashEnabled()) {
                 if (isAnimatedSplash()) {
                     // Animated splash timeline: fade-in at 0 ms; dialog load, initCommon and
                     // billing at 600 ms; pending dialog or content at 3000 ms; content shown and
@@ -743,7 +742,7 @@ public class BaseActivity extends AppCompatActivity {
                 }, 3700);
             } else {
                 if(isAnimatedSplash()) {
-                    // Here isAnimatedSplash holds but hasFlag256 does not. The dialog is loaded
+                    // Here isAnimatedSplash holds but isSplashEnabled does not. The dialog is loaded
                     // with force true and shown as soon as it arrives, and background tasks follow
                     // its dismissal.
                     loadDialogAsync(true);
@@ -787,7 +786,7 @@ public class BaseActivity extends AppCompatActivity {
         };
     }
 
-    protected ConsentDebugSettings createAdPlugin() {
+    protected ConsentDebugSettings createConsentDebugSettings() {
         return null;
     }
 
@@ -796,7 +795,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    protected ConsentInformation getExitBanner(){ return null;}
+    protected ConsentInformation getConsentInformation(){ return null;}
 
     /**
      * These ids are the ones onMenuItemSelected switches on. 1100 is left out when the app is
@@ -806,14 +805,14 @@ public class BaseActivity extends AppCompatActivity {
         SparseArray<MenuItem> menuItems = new SparseArray<MenuItem>();
         menuItems.put(1000, createMenuItem(IntegerRes.menuHomeIcon, StringRes.menuHome, true));
         if(hasFlag(4) && !AppUtils.isAdFree(this))
-            menuItems.put(1100, createBannerAd(IntegerRes.menuRemoveAdsIcon,  StringRes.menuRemoveAds));
-        menuItems.put(1200, createBannerAd(IntegerRes.menuRateIcon, StringRes.menuRate));
-        menuItems.put(1300, createBannerAd(IntegerRes.menuShareIcon, StringRes.menuShare));
-        menuItems.put(1400, createBannerAd(IntegerRes.menuMoreIcon,  StringRes.menuMore));
+            menuItems.put(1100, createMenuItem(IntegerRes.menuRemoveAdsIcon,  StringRes.menuRemoveAds));
+        menuItems.put(1200, createMenuItem(IntegerRes.menuRateIcon, StringRes.menuRate));
+        menuItems.put(1300, createMenuItem(IntegerRes.menuShareIcon, StringRes.menuShare));
+        menuItems.put(1400, createMenuItem(IntegerRes.menuMoreIcon,  StringRes.menuMore));
         return menuItems;
     }
 
-    protected AdBannerController getConsentManager2() {
+    protected AdBannerController getConsentManager() {
 
         return consentManager;
     }
@@ -1046,8 +1045,8 @@ public class BaseActivity extends AppCompatActivity {
         return config == null ?  "nolink" : config.getContactLink();
     }
 
-    public void showAboutDialog() {
-        AppUtils.showAbout(this, getAppName(),  getShareLink(), getPrivacyLink(), getSupportEmail());
+    public void showRateUsDialog() {
+        AppUtils.showRateUs(this, getAppName(),  getShareLink(), getPrivacyLink(), getSupportEmail());
     }
 
     protected boolean shouldHideAds() {
@@ -1256,7 +1255,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
                 };
-            consentManager = new AdBannerController(this,tracker,consentListener,getExitBanner(),createAdPlugin());
+            consentManager = new AdBannerController(this,tracker,consentListener,getConsentInformation(),createConsentDebugSettings());
 
         }
         consentManager.initConsent(this);
@@ -1384,7 +1383,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void showConsentDialog(){
         initConsent();
         if (consentManager!=null) {
-            if(!getConsentManager2().consentGranted) {
+            if(!getConsentManager().consentGranted) {
                 consentManager.checkConsent();
 
 
@@ -1392,7 +1391,7 @@ public class BaseActivity extends AppCompatActivity {
                 consentManager.setReady(true);
                 onAdsReady();
                 consentFormShown=true;
-                Log.d("Applib 268","showConsentForm: getConsentManager().dialogShowed = "+getConsentManager2().consentGranted);
+                Log.d("Applib 268","showConsentForm: getConsentManager().dialogShowed = "+getConsentManager().consentGranted);
 
             }
         }
@@ -1429,7 +1428,7 @@ public class BaseActivity extends AppCompatActivity {
         // is not yet ready.
         if(hasFlag(4096)) {
             if(consentManager !=null){
-                if(!consentManager.isReady() && getExitBanner()!=null) {
+                if(!consentManager.isReady() && getConsentInformation()!=null) {
                  return;
                 }
             }
@@ -1525,7 +1524,7 @@ public class BaseActivity extends AppCompatActivity {
                 // been granted since. Clearing consentDeclined limits this to once per decline.
                 if((!AppUtils.isConsentAccepted(getApplicationContext()) ||
                         !AppUtils.isAdFree(getApplicationContext()))
-                        && consentDeclined && !getConsentManager2().consentGranted) {
+                        && consentDeclined && !getConsentManager().consentGranted) {
                     showConsentDialog();
                     onResumeConsentCheck();
                     consentDeclined = false;
@@ -1664,13 +1663,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void showConsentDialogAlt() {
         initConsent();
         if (consentManager!=null) {
-            if(!getConsentManager2().consentGranted) {
+            if(!getConsentManager().consentGranted) {
                 consentManager.requestConsent();
             }else {
                 consentManager.setReady(true);
                 onAdsReady();
                 consentFormShown=true;
-                Log.d("Applib 274","showConsentForm: getConsentManager().dialogShowed = "+getConsentManager2().consentGranted);
+                Log.d("Applib 274","showConsentForm: getConsentManager().dialogShowed = "+getConsentManager().consentGranted);
 
             }
         }
@@ -1696,7 +1695,7 @@ public class BaseActivity extends AppCompatActivity {
         }.show();
     }
 
-    protected final boolean hasFlag2() {
+    protected final boolean isExitDialogEnabled() {
         return (features & 2) == 2 && !isAdFree();
     }
 
@@ -1787,7 +1786,8 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Every bit of the argument must be set in featureFlags. features is a separate mask, tested
-     * directly in hasFlag2, hasFlag4, hasFlag256, hasFlag16And64 and isRecomEnabled.
+     * directly in isExitDialogEnabled, isAnimatedSplashEnabled, isSplashEnabled, isRateUsEnabled
+     * and isRecomEnabled.
      */
     protected boolean hasFlag(int flag) {
         return (featureFlags & flag) == flag;
@@ -1901,7 +1901,7 @@ public class BaseActivity extends AppCompatActivity {
         };
     }
 
-    protected final boolean hasFlag16And64() {
+    protected final boolean isRateUsEnabled() {
         return hasFlag(16) && (features & 64) == 64;
     }
 
@@ -1939,7 +1939,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Requires featureFlags bit 256 and features bit 8 together.
      */
-    protected final boolean hasFlag256() {
+    protected final boolean isSplashEnabled() {
         return hasFlag(256) && (features & 8) == 8;
     }
     private void initCommon() {
@@ -1979,7 +1979,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private boolean shouldShowExitDialog() {
         // Requires featureFlags bit 32 plus features bit 2, and the app must not be ad-free.
-        return hasFlag(32) && hasFlag2();
+        return hasFlag(32) && isExitDialogEnabled();
     }
 
     private void stopBilling() {
@@ -1995,10 +1995,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Also false when the app is ad-free, because hasFlag4 excludes that case.
+     * Also false when the app is ad-free, because isAnimatedSplashEnabled excludes that case.
      */
     private boolean isAnimatedSplash() {
-        return hasFlag(512) && hasFlag4();
+        return hasFlag(512) && isAnimatedSplashEnabled();
     }
 
     /**
@@ -2026,7 +2026,7 @@ public class BaseActivity extends AppCompatActivity {
         }, 500);
     }
 
-    private final boolean hasFlag4() {
+    private final boolean isAnimatedSplashEnabled() {
         return (features & 4) == 4 && !isAdFree();
     }
 

@@ -132,7 +132,7 @@ public class AdsTest {
     order.add(first);
     int shown = first;
     while (order.size() < 6 && (order.size() < 2 || shown != first)) {
-      a.getConsentManager2().showBanner(a, AdBannerController.BannerType.BANNER_ROTATING);
+      a.getConsentManager().showBanner(a, AdBannerController.BannerType.BANNER_ROTATING);
       order.add(shown = nextImage(a, shown));
     }
     int n = order.size() - 1;
@@ -190,7 +190,7 @@ public class AdsTest {
     prefs().edit().clear().putInt("IABTCF_gdprApplies", 0).commit(); // consent accepted
     AppUtils.setPremiumPurchased(RuntimeEnvironment.getApplication(), true);
     controller = Robolectric.buildActivity(AltConsentActivity.class).setup();
-    assertTrue(controller.get().getConsentManager2().isReady());
+    assertTrue(controller.get().getConsentManager().isReady());
   }
 
   private static String text(MainActivity a, int id) {
@@ -227,7 +227,7 @@ public class AdsTest {
     a.showConsentDialog(); // not yet checked: starts over on the privacy text
     ShadowLooper.idleMainLooper();
     assertBanner(a, "Your privacy", "Continue", "Consent options");
-    AdBannerController cm = a.getConsentManager2();
+    AdBannerController cm = a.getConsentManager();
     a.findViewById(IdRes.declineButton).performClick(); // Consent options: the form
     assertEquals(View.GONE, container.getVisibility());
     assertTrue(cm.isBannerVisible()); // while the form loads / is open
@@ -263,7 +263,7 @@ public class AdsTest {
 
     links[0].onClick(message);
     assertEquals(View.GONE, a.findViewById(IdRes.bannerContainer).getVisibility());
-    assertTrue(a.getConsentManager2().isBannerVisible());
+    assertTrue(a.getConsentManager().isBannerVisible());
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     // The form was shown and dismissed; consent still refused: the banner comes back.
     assertBanner(a, "Ads and consent", "Consent options", "Dismiss");
@@ -271,7 +271,7 @@ public class AdsTest {
 
   @Test
   public void consentRefusedFollowsTheIabtcfBits() {
-    AdBannerController cm = launch(1).getConsentManager2();
+    AdBannerController cm = launch(1).getConsentManager();
     String li = "0100001011"; // legitimate interests at 1, 6, 8, 9
     String vendors = new String(new char[754]).replace('\0', '0') + "1"; // index 754
     assertTrue(cm.isConsentRefused());

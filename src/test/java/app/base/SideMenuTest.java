@@ -162,14 +162,14 @@ public class SideMenuTest
     answer(AlertDialog.BUTTON_NEGATIVE);
     assertTrue(lib.getBoolean("RATE_US_CANCELED", false));
     assertTrue(rows(a).contains(1500L));
-    a.showAboutDialog();
+    a.showRateUsDialog();
     answer(AlertDialog.BUTTON_POSITIVE);
     assertFalse(rows(a).contains(1500L));
     assertEquals("market://details?id=com.exatools.metaldetector", next().getDataString());
-    a.showAboutDialog();
+    a.showRateUsDialog();
     answer(AlertDialog.BUTTON_NEGATIVE);
     assertTrue(rows(a).contains(1500L));
-    a.showAboutDialog();
+    a.showRateUsDialog();
     answer(AlertDialog.BUTTON_NEUTRAL);
     assertFalse(rows(a).contains(1500L));
     assertFalse(lib.getBoolean("RATE_US_CANCELED", true));

@@ -80,7 +80,7 @@ public class MainActivity
   public static long unsetTime = -1L;
   private ChartView chartView;
   private GridBackgroundView gridView;
-  private AudioManager ar;
+  private AudioManager audioManager;
   private VolumeObserver volumeObserver;
   private FeedbackManager soundPlayer;
   private Button soundsButton;
@@ -95,11 +95,11 @@ public class MainActivity
   private ProgressBar valueProgress1000;
   private ProgressBar valueProgress2000;
   private Toolbar toolbar;
-  private SharedPreferences prefs2;
+  private SharedPreferences defaultPrefs;
   private RelativeLayout mainBgLayout;
   private int volumeLevel;
   private boolean calibrating = false;
-  private RateUsReceiver volumeReceiver;
+  private RateUsReceiver rateUsReceiver;
   public static String lastAdShownKey = "LAST_TIME_AD_SHOWN";
   
   private int getAdHeight()
@@ -120,7 +120,7 @@ public class MainActivity
     this.gridView = ((GridBackgroundView)findViewById(R.id.grid_view));
   }
   
-  private void setupDrawer2()
+  private void setupDrawerToggle()
   {
     this.toolbar = ((Toolbar)findViewById(R.id.toolbar));
     setSupportActionBar(this.toolbar);
@@ -177,10 +177,10 @@ public class MainActivity
     rateUsFilter.addAction("broadcast_rate_us_rated_clicked");
     rateUsFilter.addAction("broadcast_rate_us_cancel_clicked");
     rateUsFilter.addAction("broadcast_rate_us_low_rate_clicked");
-    this.volumeReceiver = new RateUsReceiver(this);
+    this.rateUsReceiver = new RateUsReceiver(this);
     // This receiver is registered once per creation and unregistered in onDestroy; the two must
     // stay paired.
-    registerAppReceiver(this.volumeReceiver, rateUsFilter);
+    registerAppReceiver(this.rateUsReceiver, rateUsFilter);
   }
   
   private boolean rateUsHandled = false;
@@ -193,7 +193,7 @@ public class MainActivity
   
   private void initViews()
   {
-    this.prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+    this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
     this.mainBgLayout = ((RelativeLayout)findViewById(R.id.main_bg_layout));
     this.soundPlayer = FeedbackManager.getInstance();
     this.soundPlayer.initialize(this);
@@ -208,9 +208,9 @@ public class MainActivity
     this.label50 = ((TextView)findViewById(R.id.value_50_tv));
     this.label0 = ((TextView)findViewById(R.id.value_0_tv));
     this.soundsButton = ((Button)findViewById(R.id.sounds_btn));
-    this.ar = ((AudioManager)getSystemService("audio"));
+    this.audioManager = ((AudioManager)getSystemService("audio"));
     // Stream 3 is the music stream. Here muted is only ever set, never cleared.
-    this.volumeLevel = this.ar.getStreamVolume(3);
+    this.volumeLevel = this.audioManager.getStreamVolume(3);
     if (this.volumeLevel == 0) {
       this.muted = true;
     }
@@ -261,7 +261,7 @@ public class MainActivity
   
   private float[] smoothedValues;
   private float magnitude;
-  private static void dismissDialog(DialogInterface dialogInterface, int i)
+  private static void dismissDialog(DialogInterface dialogInterface, int which)
   {
     dialogInterface.dismiss();
   }
@@ -334,8 +334,8 @@ public class MainActivity
         public void onShow(DialogInterface dialogInterface)
         {
           // The button colour is set once the dialog is showing, when its buttons exist.
-          Button mTextView = dialog.getButton(-1);
-          mTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
+          Button okButton = dialog.getButton(-1);
+          okButton.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
         }
       });
       // Orientation stays locked while the guide is open so a rotation cannot recreate the
@@ -375,8 +375,8 @@ public class MainActivity
     {
       public void onShow(DialogInterface dialogInterface)
       {
-        Button mTextView = dialog.getButton(-1);
-        mTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
+        Button okButton = dialog.getButton(-1);
+        okButton.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
       }
     });
     dialog.show();
@@ -391,7 +391,7 @@ public class MainActivity
     }
     if ((System.currentTimeMillis() - AppUtils.getPreferences(this).getLong("APP_FIRST_ENTER_TIME", 0L) > TimeUnit.HOURS.toMillis(20L)) && (AppUtils.getPreferences(this).getInt("APP_OPEN_TIME", 0) > 0))
     {
-      if (hasFlag16And64()) {
+      if (isRateUsEnabled()) {
         if (!AppUtils.getPreferences(this).getBoolean("RATE_US_SHOWN", false)) {
           new Handler().postDelayed(new Runnable()
           {
@@ -399,7 +399,7 @@ public class MainActivity
             public void run()
             {
               if (!MainActivity.this.isFinishing()) {
-                MainActivity.this.showAboutDialog();
+                MainActivity.this.showRateUsDialog();
               }
               AppUtils.getPreferences(MainActivity.this).edit().putBoolean("RATE_US_SHOWN", true).apply();
             }
@@ -460,9 +460,9 @@ public class MainActivity
       }
       
     });
-    CheckBox dialog_settings_analytics_cbx = (CheckBox)view.findViewById(R.id.dialog_settings_analytics_cbx);
-    dialog_settings_analytics_cbx.setChecked(AppUtils.isAnalyticsEnabled(this, true));
-    dialog_settings_analytics_cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    CheckBox analyticsCheck = (CheckBox)view.findViewById(R.id.dialog_settings_analytics_cbx);
+    analyticsCheck.setChecked(AppUtils.isAnalyticsEnabled(this, true));
+    analyticsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
       {
@@ -565,8 +565,8 @@ public class MainActivity
     {
       public void onShow(DialogInterface dialogInterface)
       {
-        Button mTextView = settingsDialog.getButton(-1);
-        mTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
+        Button okButton = settingsDialog.getButton(-1);
+        okButton.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
       }
     });
     // The only way to close the dialog is OK, so the sound state and the interstitial below always
@@ -592,7 +592,7 @@ public class MainActivity
         this.soundsButton.setBackgroundResource(R.drawable.music_on);
         this.muted = false;
         // Flag 1 shows the system volume UI, so the user sees the change.
-        this.ar.setStreamVolume(3, 1, 1);
+        this.audioManager.setStreamVolume(3, 1, 1);
       }
       else
       {
@@ -608,7 +608,7 @@ public class MainActivity
       this.soundPlayer.start();
       if (this.muted)
       {
-        this.ar.setStreamVolume(3, 1, 1);
+        this.audioManager.setStreamVolume(3, 1, 1);
         this.muted = false;
       }
     }
@@ -695,12 +695,12 @@ public class MainActivity
       {
         // The sounds and vibration preferences are checked separately, so either can run without
         // the other.
-        if (this.prefs2.getBoolean("sounds", false))
+        if (this.defaultPrefs.getBoolean("sounds", false))
         {
           this.soundPlayer.setPeriodic(true);
           this.soundPlayer.startContinuous();
         }
-        if (this.prefs2.getBoolean("vibration", false)) {
+        if (this.defaultPrefs.getBoolean("vibration", false)) {
           this.soundPlayer.startVibration();
         }
       }
@@ -726,7 +726,7 @@ public class MainActivity
       
       // Only a volume of exactly zero counts as muted. Leaving mute shows music_on only when the
       // sounds preference is also on.
-      MainActivity.this.volumeLevel = MainActivity.this.ar.getStreamVolume(3);
+      MainActivity.this.volumeLevel = MainActivity.this.audioManager.getStreamVolume(3);
       if (MainActivity.this.volumeLevel == 0)
       {
         MainActivity.this.muted = true;
@@ -735,7 +735,7 @@ public class MainActivity
       else if (MainActivity.this.muted)
       {
         MainActivity.this.muted = false;
-        if (MainActivity.this.prefs2.getBoolean("sounds", false)) {
+        if (MainActivity.this.defaultPrefs.getBoolean("sounds", false)) {
           MainActivity.this.soundsButton.setBackgroundResource(R.drawable.music_on);
         }
       }
@@ -745,7 +745,7 @@ public class MainActivity
   
   private void applyBackgroundColors()
   {
-    if (this.prefs2.getBoolean("black_bg", true))
+    if (this.defaultPrefs.getBoolean("black_bg", true))
     {
       this.mainBgLayout.setBackgroundResource(R.drawable.bg);
       this.valueText.setTextColor(getResources().getColor(R.color.GraphBounds));
@@ -813,7 +813,7 @@ public class MainActivity
     // The hardware volume keys then adjust the music stream, which is the same stream read for the
     // mute state.
     setVolumeControlStream(3);
-    setupDrawer2();
+    setupDrawerToggle();
     setupAppTracking();
     initSensorManager();
     initViews();
@@ -850,7 +850,7 @@ public class MainActivity
   {
     super.onDestroy();
     // This pairs with the registration made in setupAppTracking during onCreate.
-    unregisterReceiver(this.volumeReceiver);
+    unregisterReceiver(this.rateUsReceiver);
   }
   
   protected void onPause()
@@ -877,7 +877,7 @@ public class MainActivity
   {
     super.onResume();
     
-    boolean keepScreenOn = this.prefs2.getBoolean("keep_screen_on", false);
+    boolean keepScreenOn = this.defaultPrefs.getBoolean("keep_screen_on", false);
     // The flag is only added here; clearing it happens in the settings dialog.
     if (keepScreenOn) {
       getWindow().addFlags(128);
@@ -891,7 +891,7 @@ public class MainActivity
     applyBackgroundColors();
     // The player is started on every resume and then has its feedback stopped when sounds are off.
     this.soundPlayer.start();
-    boolean sounds = this.prefs2.getBoolean("sounds", false);
+    boolean sounds = this.defaultPrefs.getBoolean("sounds", false);
     if (!sounds) {
       this.soundPlayer.stopFeedback();
     }
@@ -995,16 +995,16 @@ public class MainActivity
     this.loaderDialog.requestWindowFeature(1);
     this.loaderDialog.setCancelable(false);
     this.loaderDialog.setContentView(R.layout.dialog_progress);
-    View progressLayBll = this.loaderDialog.findViewById(R.id.progress_dialog_lay);
+    View progressLayout = this.loaderDialog.findViewById(R.id.progress_dialog_lay);
     // The layout is opaque black with white text on the black background, and the reverse
     // otherwise.
-    progressLayBll.setBackgroundColor(this.prefs2.getBoolean("black_bg", true) ? -16777216 : -1);
+    progressLayout.setBackgroundColor(this.defaultPrefs.getBoolean("black_bg", true) ? -16777216 : -1);
     TextView textView = (TextView)this.loaderDialog.findViewById(R.id.progress_dialog_text);
-    textView.setTextColor(this.prefs2.getBoolean("black_bg", true) ? -1 : -16777216);
+    textView.setTextColor(this.defaultPrefs.getBoolean("black_bg", true) ? -1 : -16777216);
     this.loaderDialog.show();
   }
   
-  public void showAboutDialog2()
+  public void showAboutDialog()
   {
     this.aboutDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     this.aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -1029,8 +1029,8 @@ public class MainActivity
       e.printStackTrace();
     }
     this.aboutDialog.findViewById(R.id.about_us_close).setOnClickListener(view -> dismissAboutDialog(view));
-    TextView about_www_privacy_settings = (TextView)this.aboutDialog.findViewById(R.id.about_www_privacy_settings);
-    about_www_privacy_settings.setOnClickListener(new View.OnClickListener()
+    TextView privacySettingsText = (TextView)this.aboutDialog.findViewById(R.id.about_www_privacy_settings);
+    privacySettingsText.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
       {
@@ -1038,8 +1038,8 @@ public class MainActivity
         // The consent manager's privacy settings are used when a consent form is available;
         // otherwise the fallback in AppUtils is used.
         if (AppUtils.isConsentFormAvailable(MainActivity.this)) {
-          if (MainActivity.this.getConsentManager2() != null) {
-            MainActivity.this.getConsentManager2().forceShowConsentDialog(consentInfo -> onConsentResult(consentInfo));
+          if (MainActivity.this.getConsentManager() != null) {
+            MainActivity.this.getConsentManager().forceShowConsentDialog(formError -> onConsentResult(formError));
           }
         } else {
           AppUtils.openPrivacySettings(MainActivity.this);
@@ -1047,19 +1047,19 @@ public class MainActivity
       }
       
 
-      private void onConsentResult(FormError consentInfo)
+      private void onConsentResult(FormError formError)
       {
         MainActivity.this.showGdprErrorDialog();
       }
     });
     // 0x8 underlines the text so it reads as a link.
-    about_www_privacy_settings.setPaintFlags(about_www_privacy_settings.getPaintFlags() | 0x8);
-    if (!getConsentManager2().isPrivacyOptionsRequired2()) {
-      about_www_privacy_settings.setVisibility(View.GONE);
+    privacySettingsText.setPaintFlags(privacySettingsText.getPaintFlags() | 0x8);
+    if (!getConsentManager().isPrivacyOptionsRequired()) {
+      privacySettingsText.setVisibility(View.GONE);
     }
-    TextView about_www_privacy = (TextView)this.aboutDialog.findViewById(R.id.about_www_privacy);
-    about_www_privacy.setOnClickListener(view -> openPrivacyPolicy(view));
-    about_www_privacy.setPaintFlags(about_www_privacy.getPaintFlags() | 0x8);
+    TextView privacyText = (TextView)this.aboutDialog.findViewById(R.id.about_www_privacy);
+    privacyText.setOnClickListener(view -> openPrivacyPolicy(view));
+    privacyText.setPaintFlags(privacyText.getPaintFlags() | 0x8);
     this.aboutDialog.findViewById(R.id.about_us_main_mail).setOnClickListener(view -> sendSupportEmail(view));
     this.aboutDialog.setCancelable(true);
     this.aboutDialog.show();
@@ -1083,10 +1083,10 @@ public class MainActivity
     // clean up. Sound takes priority over vibration.
     if (this.loading)
     {
-      boolean sounds = this.prefs2.getBoolean("sounds", false);
+      boolean sounds = this.defaultPrefs.getBoolean("sounds", false);
       if (sounds) {
         this.soundPlayer.resumeFeedback();
-      } else if (this.prefs2.getBoolean("vibration", false)) {
+      } else if (this.defaultPrefs.getBoolean("vibration", false)) {
         this.soundPlayer.vibrateContinuous();
       }
       this.loading = false;
@@ -1124,7 +1124,7 @@ public class MainActivity
     }
     if ((System.currentTimeMillis() - AppUtils.getPreferences(this).getLong("APP_FIRST_ENTER_TIME", 0L) > TimeUnit.HOURS.toMillis(20L)) && (AppUtils.getPreferences(this).getInt("APP_OPEN_TIME", 0) > 0))
     {
-      if (hasFlag16And64()) {
+      if (isRateUsEnabled()) {
         return !AppUtils.getPreferences(this).getBoolean("RATE_US_SHOWN", false);
       }
     }
@@ -1142,7 +1142,7 @@ public class MainActivity
     }
   }
   
-  protected ConsentDebugSettings createAdPlugin()
+  protected ConsentDebugSettings createConsentDebugSettings()
   {
     new ConsentDebugSettings.Builder(getApplicationContext()).setDebugGeography(2).addTestDeviceHashedId("12B1C14942602E814A07B1780834B3D7").addTestDeviceHashedId("A33259911130AF6EE129292860390A83").addTestDeviceHashedId("E3CD264EEE9C9477C2A32F5DF36E2E6B").addTestDeviceHashedId("2F24029068A73867E30C134B0DD9059F").setForceTesting(true).build();
     
@@ -1187,15 +1187,15 @@ public class MainActivity
       return;
     case 995: 
     case 1500: 
-      showAboutDialog();
+      showRateUsDialog();
       return;
     case 1400: 
-      showAboutDialog2();
+      showAboutDialog();
       return;
     }
   }
   
-  protected ConsentInformation getExitBanner()
+  protected ConsentInformation getConsentInformation()
   {
     return UserMessagingPlatform.getConsentInformation(this);
   }

@@ -78,11 +78,11 @@ public class FeedbackManager {
         }
 
         if (preferences.getBoolean("vibration", false)) {
-            vibrate2();
+            vibrate();
         }
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         if(cachedVibrator == null) {
             cachedVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
@@ -126,7 +126,7 @@ public class FeedbackManager {
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 90);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 soundLoaded = true;
             }
         });
