@@ -21,12 +21,12 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -429,7 +429,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (adListener != null){
                     adListener.onAdFailedToLoad(adError);
                 }
-                View bannerLayout = (RelativeLayout) findViewById(IdRes.adContainer);
+                View bannerLayout = findViewById(IdRes.adContainer);
                 if(bannerLayout!=null){
                     bannerLayout.setVisibility(View.GONE);
                 }
@@ -491,7 +491,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (adListener != null){
                     adListener.onAdLoaded();
                 }
-                View bannerLayout = (RelativeLayout) findViewById(IdRes.adContainer);
+                View bannerLayout = findViewById(IdRes.adContainer);
                 if(bannerLayout!=null){
                     bannerLayout.setVisibility(View.VISIBLE);
                 }
@@ -580,7 +580,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void openStoreLink() {
         if(isOnline()) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getString(StringRes.footerLink))));
                 onStoreOpened();
             }catch (ActivityNotFoundException anfe){
@@ -672,7 +672,7 @@ public class BaseActivity extends AppCompatActivity {
         this.featureFlags = featureFlags;
         this.defaultFeatures = features;
         handler = new Handler();
-        this.features = (int) getPrefs().getInt("Feat", this.defaultFeatures);
+        this.features = getPrefs().getInt("Feat", this.defaultFeatures);
         setClientId(gplusClient);
         config = AppConfig.load(getApplicationContext());
         super.setContentView(LayoutRes.baseActivity);
@@ -708,7 +708,7 @@ public class BaseActivity extends AppCompatActivity {
                 } else {
                     // Plain splash: initCommon runs at 300 ms, background tasks run when the
                     // fade-out animation ends, and content appears at 3700 ms.
-                    Animation fadeout = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.splash);
+                    Animation fadeout = AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.splash);
                     fadeout.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation arg0) {
@@ -1287,7 +1287,7 @@ public class BaseActivity extends AppCompatActivity {
                     public void onDrawerOpened(View drawerView) {
                       //This is done only to hide Ad Banner if shown while drawer is expanded
                         if(!AppUtils.isConsentAccepted(getApplicationContext()) && !AppUtils.isAdFree(getApplicationContext())){
-                            View bannerLayout = (RelativeLayout) findViewById(IdRes.adContainer);
+                            View bannerLayout = findViewById(IdRes.adContainer);
                             if(bannerLayout == null) {
                                 if(getFallbackView() == null) return;
                                 bannerLayout = getFallbackView();
@@ -1299,7 +1299,7 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void onDrawerClosed(View drawerView) {
                         if(!AppUtils.isConsentAccepted(getApplicationContext()) && !AppUtils.isAdFree(getApplicationContext())){
-                            View bannerLayout = (RelativeLayout) findViewById(IdRes.adContainer);
+                            View bannerLayout = findViewById(IdRes.adContainer);
                             if(bannerLayout == null) {
                                 if(getFallbackView() == null) return;
                                 bannerLayout = getFallbackView();
@@ -1434,8 +1434,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         if(interactive) {
-            // 8388611 is Gravity.START, so this checks the start-side drawer.
-            if(drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+            if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
                 closeDrawer();
             } else if(shouldShowExitDialog()) {
                 new ExitDialog(this) {
@@ -1555,7 +1554,7 @@ public class BaseActivity extends AppCompatActivity {
         soundOn = true;
         if(AppUtils.isAnalyticsEnabled(this, true)) tracker = Tracker.getInstance(this);
         super.onStart();
-        features = (int) getPrefs().getInt("Feat", defaultFeatures);
+        features = getPrefs().getInt("Feat", defaultFeatures);
         if (isRecomEnabled()) {
             if(isOnline()) {
                 new RecomTask(this).start();
@@ -1591,7 +1590,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         if (gameHelper != null) {
         	// The sign-in state saved here is restored into GameHelper by initCommon.
-        	SharedPreferences.Editor e = getSharedPreferences("APPLIB_PREFS", 0).edit();
+        	SharedPreferences.Editor e = getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).edit();
         	e.putBoolean("GooglePlusLoggedIN", gameHelper.isSignedIn());
         	e.apply();
             gameHelper.onStop();
@@ -1795,7 +1794,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void closeDrawer() {
         if(drawerLayout != null) {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -1930,7 +1929,7 @@ public class BaseActivity extends AppCompatActivity {
                  case "a4u_config_updated":
                      // Re-reads features after a config update, so flag checks see the new bits
                      // without a restart.
-                     features = (int)getPrefs().getInt("Feat", defaultFeatures);
+                     features = getPrefs().getInt("Feat", defaultFeatures);
                      break;
              }
          }
@@ -1949,7 +1948,7 @@ public class BaseActivity extends AppCompatActivity {
         soundOn = true;
         if (this instanceof GameHelper.GameHelperListener) {
             if (gameHelper == null) getGameHelper();
-            gameHelper.setLoggedIn(getSharedPreferences("APPLIB_PREFS", 0).getBoolean("GooglePlusLoggedIN", false));
+            gameHelper.setLoggedIn(getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).getBoolean("GooglePlusLoggedIN", false));
             gameHelper.setListener((GameHelper.GameHelperListener) this);
         }
         if(hasFlag(4)) {
@@ -1973,7 +1972,7 @@ public class BaseActivity extends AppCompatActivity {
      * (declared in the manifest) before.
      */
     protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
     }
 

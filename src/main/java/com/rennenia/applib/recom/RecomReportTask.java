@@ -53,10 +53,8 @@ public class RecomReportTask extends AsyncTask<Void,Void,Void> {
     protected Void doInBackground(Void... voids) {
         try {
 
-            JSONObject postData;
-            JSONObject jo;
-            jo = new JSONObject();
-            postData = new JSONObject();
+            JSONObject report = new JSONObject();
+            JSONObject postData = new JSONObject();
 
             JSONArray appsRanks = new JSONArray();
 
@@ -72,25 +70,25 @@ public class RecomReportTask extends AsyncTask<Void,Void,Void> {
             // leaves the key out.
             if(appRanks != null && appRanks.size() > 0) {
                 for (AppRank appRank : appRanks) {
-                    JSONObject jo_rank = new JSONObject();
-                    jo_rank.put("AppId", appRank.appId);
-                    jo_rank.put("Rank", appRank.rank);
+                    JSONObject rankData = new JSONObject();
+                    rankData.put("AppId", appRank.appId);
+                    rankData.put("Rank", appRank.rank);
                     // Needs a non-null matches collection on every AppRank, since only its size is
                     // sent.
-                    jo_rank.put("MatchCnt", appRank.matches.size());
+                    rankData.put("MatchCnt", appRank.matches.size());
 
-                    appsRanks.put(jo_rank);
+                    appsRanks.put(rankData);
                 }
                 postData.put("AppsRanks", appsRanks);
             }
             // The report object is wrapped as {"report": {...}}, and that JSON text is then sent
             // as the "report" form field.
-            jo.put("report", postData);
+            report.put("report", postData);
 
 
 
             HashMap<String,String> dataPost = new HashMap<String, String>();
-            dataPost.put("report",jo.toString());
+            dataPost.put("report",report.toString());
 
 
 

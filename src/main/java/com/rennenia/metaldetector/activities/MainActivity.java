@@ -6,9 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.ContentObserver;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -27,6 +31,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -107,9 +112,9 @@ public class MainActivity
     if ((!AppUtils.isPremium(this)) && (!AppUtils.isAdFree(this)))
     {
       DisplayMetrics metrics = getResources().getDisplayMetrics();
-      // Unit 1 is dp. Portrait gets 90 dp and landscape 60 dp, so at density 2.0 a portrait banner
+      // Portrait gets 90 dp and landscape 60 dp, so at density 2.0 a portrait banner
       // is 180 px. The height is 0 for premium users or when ads are disabled.
-      return Math.round(TypedValue.applyDimension(1, getResources().getConfiguration().orientation == 1 ? 90 : 60, metrics));
+      return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 60, metrics));
     }
     return 0;
   }
@@ -188,7 +193,7 @@ public class MainActivity
   
   private void initSensorManager()
   {
-    this.sensorManager = ((SensorManager)getSystemService("sensor"));
+    this.sensorManager = ((SensorManager)getSystemService(SENSOR_SERVICE));
   }
   
   private void initViews()
@@ -208,9 +213,9 @@ public class MainActivity
     this.label50 = ((TextView)findViewById(R.id.value_50_tv));
     this.label0 = ((TextView)findViewById(R.id.value_0_tv));
     this.soundsButton = ((Button)findViewById(R.id.sounds_btn));
-    this.audioManager = ((AudioManager)getSystemService("audio"));
-    // Stream 3 is the music stream. Here muted is only ever set, never cleared.
-    this.volumeLevel = this.audioManager.getStreamVolume(3);
+    this.audioManager = ((AudioManager)getSystemService(AUDIO_SERVICE));
+    // Here muted is only ever set, never cleared.
+    this.volumeLevel = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     if (this.volumeLevel == 0) {
       this.muted = true;
     }
@@ -229,7 +234,7 @@ public class MainActivity
   
   private void openPrivacyPolicy(View v)
   {
-    Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://sample-studio.example/privacypolicy/?app=Metal%20Detector&dev=Sample%20Studio"));
+    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sample-studio.example/privacypolicy/?app=Metal%20Detector&dev=Sample%20Studio"));
     startActivity(browserIntent);
   }
   
@@ -248,14 +253,14 @@ public class MainActivity
       appLine = appLine + " v." + version;
     }
     catch (Exception localException) {}
-    Intent emailIntent = new Intent("android.intent.action.SEND");
+    Intent emailIntent = new Intent(Intent.ACTION_SEND);
     
     emailIntent.setType("text/html");
-    emailIntent.putExtra("android.intent.extra.EMAIL", new String[] { getString(R.string.mail_addr) });
-    emailIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.mail_addr) });
+    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
     // The body starts with blank lines above a separator so the user can write above the device
     // details.
-    emailIntent.putExtra("android.intent.extra.TEXT", "\n" + "\n" + "--------------------------------------------------" + "\n" + appLine + "\n" + versionLine + "\n" + modelLine);
+    emailIntent.putExtra(Intent.EXTRA_TEXT, "\n" + "\n" + "--------------------------------------------------" + "\n" + appLine + "\n" + versionLine + "\n" + modelLine);
     startActivity(Intent.createChooser(emailIntent, "Send to Sample Studio"));
   }
   
@@ -334,7 +339,7 @@ public class MainActivity
         public void onShow(DialogInterface dialogInterface)
         {
           // The button colour is set once the dialog is showing, when its buttons exist.
-          Button okButton = dialog.getButton(-1);
+          Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
           okButton.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
         }
       });
@@ -375,7 +380,7 @@ public class MainActivity
     {
       public void onShow(DialogInterface dialogInterface)
       {
-        Button okButton = dialog.getButton(-1);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
       }
     });
@@ -449,11 +454,10 @@ public class MainActivity
       {
         Window win = MainActivity.this.getWindow();
         if (isChecked) {
-          // Flag 128 keeps the screen on. It takes effect at once, in addition to being restored
-          // in onResume.
-          win.addFlags(128);
+          // It takes effect at once, in addition to being restored in onResume.
+          win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-          win.clearFlags(128);
+          win.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         prefsEditor.putBoolean("keep_screen_on", isChecked);
         prefsEditor.commit();
@@ -565,7 +569,7 @@ public class MainActivity
     {
       public void onShow(DialogInterface dialogInterface)
       {
-        Button okButton = settingsDialog.getButton(-1);
+        Button okButton = settingsDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setTextColor(MainActivity.this.getResources().getColor(R.color.gradient_bottom));
       }
     });
@@ -591,8 +595,8 @@ public class MainActivity
       {
         this.soundsButton.setBackgroundResource(R.drawable.music_on);
         this.muted = false;
-        // Flag 1 shows the system volume UI, so the user sees the change.
-        this.audioManager.setStreamVolume(3, 1, 1);
+        // The system volume UI shows, so the user sees the change.
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_SHOW_UI);
       }
       else
       {
@@ -608,7 +612,7 @@ public class MainActivity
       this.soundPlayer.start();
       if (this.muted)
       {
-        this.audioManager.setStreamVolume(3, 1, 1);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_SHOW_UI);
         this.muted = false;
       }
     }
@@ -625,7 +629,7 @@ public class MainActivity
     if (event != null) {
       // The clone matters because on the first reading the filter keeps the array it is given as
       // its state, and that state is then changed in place on every later reading.
-      float[] values = (float[])event.values.clone();
+      float[] values = event.values.clone();
       this.smoothedValues = lowPassFilter(values, this.smoothedValues, 0.4F);
       this.magnitude = computeMagnitude(this.smoothedValues);
       int mag = Math.round(this.magnitude);
@@ -726,7 +730,7 @@ public class MainActivity
       
       // Only a volume of exactly zero counts as muted. Leaving mute shows music_on only when the
       // sounds preference is also on.
-      MainActivity.this.volumeLevel = MainActivity.this.audioManager.getStreamVolume(3);
+      MainActivity.this.volumeLevel = MainActivity.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
       if (MainActivity.this.volumeLevel == 0)
       {
         MainActivity.this.muted = true;
@@ -759,7 +763,7 @@ public class MainActivity
     }
     else
     {
-      this.mainBgLayout.setBackgroundColor(-1);
+      this.mainBgLayout.setBackgroundColor(Color.WHITE);
       this.valueText.setTextColor(getResources().getColor(R.color.GraphBoundsDark));
       this.unitsText.setTextColor(getResources().getColor(R.color.GraphBoundsDark));
       this.gridView.setGridColor(getResources().getColor(R.color.GraphBoundsDark));
@@ -774,8 +778,7 @@ public class MainActivity
   @Override
   protected AdRequest createInterstitialRequest()
   {
-    AdRequest adRequest = super.createInterstitialRequest();
-    return adRequest;
+    return super.createInterstitialRequest();
   }
   
   @Override
@@ -784,7 +787,7 @@ public class MainActivity
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // The width is passed in dp; for example, 1080 px at density 2.625 gives about 411. The height
     // uses the same 90/60 split as getAdHeight.
-    return AdSize.getInlineAdaptiveBannerAdSize((int)(metrics.widthPixels / metrics.density), getResources().getConfiguration().orientation == 1 ? 90 : 60);
+    return AdSize.getInlineAdaptiveBannerAdSize((int)(metrics.widthPixels / metrics.density), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 60);
   }
   
 
@@ -812,7 +815,7 @@ public class MainActivity
 
     // The hardware volume keys then adjust the music stream, which is the same stream read for the
     // mute state.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     setupDrawerToggle();
     setupAppTracking();
     initSensorManager();
@@ -880,7 +883,7 @@ public class MainActivity
     boolean keepScreenOn = this.defaultPrefs.getBoolean("keep_screen_on", false);
     // The flag is only added here; clearing it happens in the settings dialog.
     if (keepScreenOn) {
-      getWindow().addFlags(128);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     lockOrientation(false);
     // The calibration guide waits while the loader is up or a rate-us prompt is due.
@@ -897,11 +900,11 @@ public class MainActivity
     }
     if (this.sensorManager != null)
     {
-      Sensor sensor = this.sensorManager.getDefaultSensor(2);
+      Sensor sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
       if (sensor != null)
       {
-        // Rate 1 is the game-speed sensor delay, which gives frequent updates for the chart.
-        this.sensorManager.registerListener(this, sensor, 1);
+        // The game-speed delay gives frequent updates for the chart.
+        this.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
       }
       else if (!shouldShowRateUs())
       {
@@ -930,8 +933,8 @@ public class MainActivity
   
   public void onSensorChanged(SensorEvent event)
   {
-    // Only magnetic field events (type 2) reach the handler.
-    if (event.sensor.getType() == 2) {
+    // Only magnetic field events reach the handler.
+    if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
       handleSensorEvent(event);
     }
   }
@@ -974,10 +977,9 @@ public class MainActivity
   protected void lockOrientation(boolean lock)
   {
     if (lock) {
-      // 14 locks the current orientation, and 10 follows the sensor in all four directions.
-      setRequestedOrientation(14);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     } else {
-      setRequestedOrientation(10);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     }
   }
   
@@ -991,24 +993,24 @@ public class MainActivity
     lockOrientation(true);
     this.soundWasOn = this.soundPlayer.isPeriodic();
     this.loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-    this.loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-    this.loaderDialog.requestWindowFeature(1);
+    this.loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    this.loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.loaderDialog.setCancelable(false);
     this.loaderDialog.setContentView(R.layout.dialog_progress);
     View progressLayout = this.loaderDialog.findViewById(R.id.progress_dialog_lay);
     // The layout is opaque black with white text on the black background, and the reverse
     // otherwise.
-    progressLayout.setBackgroundColor(this.defaultPrefs.getBoolean("black_bg", true) ? -16777216 : -1);
+    progressLayout.setBackgroundColor(this.defaultPrefs.getBoolean("black_bg", true) ? Color.BLACK : Color.WHITE);
     TextView textView = (TextView)this.loaderDialog.findViewById(R.id.progress_dialog_text);
-    textView.setTextColor(this.defaultPrefs.getBoolean("black_bg", true) ? -1 : -16777216);
+    textView.setTextColor(this.defaultPrefs.getBoolean("black_bg", true) ? Color.WHITE : Color.BLACK);
     this.loaderDialog.show();
   }
   
   public void showAboutDialog()
   {
     this.aboutDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-    this.aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-    this.aboutDialog.requestWindowFeature(1);
+    this.aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    this.aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.aboutDialog.setContentView(R.layout.dialog_about_us);
     try
     {
@@ -1052,14 +1054,14 @@ public class MainActivity
         MainActivity.this.showGdprErrorDialog();
       }
     });
-    // 0x8 underlines the text so it reads as a link.
-    privacySettingsText.setPaintFlags(privacySettingsText.getPaintFlags() | 0x8);
+    // Underlined so it reads as a link.
+    privacySettingsText.setPaintFlags(privacySettingsText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     if (!getConsentManager().isPrivacyOptionsRequired()) {
       privacySettingsText.setVisibility(View.GONE);
     }
     TextView privacyText = (TextView)this.aboutDialog.findViewById(R.id.about_www_privacy);
     privacyText.setOnClickListener(view -> openPrivacyPolicy(view));
-    privacyText.setPaintFlags(privacyText.getPaintFlags() | 0x8);
+    privacyText.setPaintFlags(privacyText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     this.aboutDialog.findViewById(R.id.about_us_main_mail).setOnClickListener(view -> sendSupportEmail(view));
     this.aboutDialog.setCancelable(true);
     this.aboutDialog.show();
@@ -1151,13 +1153,12 @@ public class MainActivity
   
   protected HeaderConfig createHeaderConfig()
   {
-    return new HeaderConfig.Builder(this, R.drawable.logo, R.string.app_name).setBackgroundColor(-14540254).setTextColor(-1).build();
+    return new HeaderConfig.Builder(this, R.drawable.logo, R.string.app_name).setBackgroundColor(-14540254).setTextColor(Color.WHITE).build();
   }
   
   protected AdRequest createBannerRequest()
   {
-    AdRequest adRequest = super.createBannerRequest();
-    return adRequest;
+    return super.createBannerRequest();
   }
   
   protected void setupAds()

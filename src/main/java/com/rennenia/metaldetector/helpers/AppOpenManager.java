@@ -52,8 +52,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     private AdRequest createAdRequest()
     {
-        AdRequest request = new AdRequest.Builder().build();
-        return request;
+        return new AdRequest.Builder().build();
     }
 
     public void loadAd()

@@ -120,7 +120,7 @@ public class FeedbackManager {
         interval = 1000;
         periodic = true;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        systemVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 90);
