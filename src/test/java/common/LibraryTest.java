@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Library pieces (job 16), the interstitial rule, and the paid purchase (job 12; it marks premium paid for this JVM). */
+/** Library pieces, the interstitial rule, and the paid purchase (it marks premium paid for this JVM). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real Paint flags and skew for FontStyleSpan
 public class LibraryTest

@@ -40,7 +40,7 @@ import common.AppUtils;
 import dialogs.ExitDialog;
 import resources.IdRes;
 
-/** Jobs 10 (banner, interstitial) and 11 (consent) through MainActivity and the ad/consent stand-ins. */
+/** Banner, interstitial and consent through MainActivity and the ad/consent stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
   private ActivityController<? extends MainActivity> controller;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8, 9, 12 (unpaid), 13, 14: the drawer menu, back press, about, rate-us, remote config. */
+/** The drawer menu, back press, about, the unpaid premium entry, rate-us and the remote config. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest
 {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * MainActivity's jobs, started as Android starts it (AppHost). FeedbackManager is a process-wide
+ * MainActivity, started as Android starts it (AppHost). FeedbackManager is a process-wide
  * singleton that keeps the first test's SoundPool, so the beep test runs first: methods run in name
  * order, "beeps..." first.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import dialogs.ExitDialog;
 
-/** Job 10, app-open ad: process ON_START -> AppOpenManager (via its lifecycle adapter) -> ad stand-in. */
+/** The app-open ad: process ON_START -> AppOpenManager (via its lifecycle adapter) -> ad stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenManagerTest {
 
